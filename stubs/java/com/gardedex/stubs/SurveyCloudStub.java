@@ -135,7 +135,7 @@ public final class SurveyCloudStub {
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (path.startsWith("/updates/")) { update(exchange, path.substring(9)); return; }
         if (path.equals("/analyze")) { reply(exchange, 200, analyze(exchange, body)); return; }
-        if (!("Bearer " + key).equals(exchange.getRequestHeaders().getFirst("Authorization"))) { error(exchange, 401, "应用未授权"); return; }
+        if (!("Bearer " + key).equals(exchange.getRequestHeaders().getFirst("Authorization"))) { error(exchange, 403, "应用未授权"); return; }
         String token = exchange.getRequestHeaders().getFirst("X-Member-Token");
         String member = token == null ? null : tokens.get(token);
         if (path.equals("/v2/register") || path.equals("/v2/login")) { signIn(exchange, path, new JSONObject(new String(body, StandardCharsets.UTF_8))); return; }
@@ -145,8 +145,8 @@ public final class SurveyCloudStub {
             survey(exchange, "owner:" + owner, path.substring(11), method, body);
             return;
         }
-        if (member == null) { error(exchange, 401, "请先登录"); return; }
-        JSONObject json = body.length > 0 && !path.endsWith("audio") ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
+        if (member == null) { error(exchange, 403, "请先登录"); return; }
+        JSONObject json = path.startsWith("/v2/survey/") || path.endsWith("audio") || body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
         switch (path) {
             case "/v2/me": reply(exchange, 200, new JSONObject().put("user", users.get(member))); return;
             case "/v2/logout": tokens.remove(token); reply(exchange, 200, new JSONObject().put("ok", true)); return;
@@ -180,7 +180,7 @@ public final class SurveyCloudStub {
                     .put("name", body.optString("name", account)).put("password", hash(password.getBytes(StandardCharsets.UTF_8)));
             users.put(user.getString("id"), user);
         } else if (user == null || !user.getString("password").equals(hash(password.getBytes(StandardCharsets.UTF_8)))) {
-            error(exchange, 401, "账号或密码错误");
+            error(exchange, 403, "账号或密码错误");
             return;
         }
         String token = hash(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));

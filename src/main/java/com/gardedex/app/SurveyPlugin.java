@@ -205,9 +205,10 @@ public class SurveyPlugin extends Plugin {
     @PluginMethod
     public void voiceNote(PluginCall call) { network.execute(() -> { try {
         String path = call.getString("path", "");
-        // Only the voice-<hex>.wav files under voice/assets are accepted. This check runs before
-        // file(), which also confines the path to root.
-        if (!path.matches("voice/assets/voice-[a-f0-9-]+\\.wav")) throw new IOException("录音编号无效");
+        // Only the <hex>.wav files that the recorder writes under voice/assets, with or without a
+        // voice- prefix, are accepted. This check runs before file(), which also confines the path
+        // to root.
+        if (!path.matches("voice/assets/(voice-)?[a-f0-9-]+\\.wav")) throw new IOException("录音编号无效");
         SurveyCloud cloud = new SurveyCloud(getContext());
         File file = file(path);
         // Progress events carry done and total only; the phase is not forwarded.
