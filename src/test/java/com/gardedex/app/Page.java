@@ -12,10 +12,13 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The web app's side of the bridge in tests: starts MainActivity, calls SurveyNative through the
@@ -46,6 +50,8 @@ final class Page {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // FileProvider keeps its roots in a static cache, which would point at an earlier test's files.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
     }
@@ -100,6 +106,12 @@ final class Page {
         JSONObject reply = reply(post(method, options));
         assertTrue(method + " should fail: " + reply, !reply.getBoolean("success"));
         return reply.getJSONObject("error").getString("message");
+    }
+
+    /** Waits for the activity that a call started for a result, and answers it as that activity would. */
+    void answer(int code, Intent data) throws Exception {
+        for (int wait = 0; wait < 2000 && shadowOf(activity).peekNextStartedActivityForResult() == null; wait++) { idle(); Thread.sleep(10); }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, code, data);
     }
 
     /** Registers a listener as the page's addListener does; its events come back under the id. */
