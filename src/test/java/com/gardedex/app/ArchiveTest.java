@@ -63,7 +63,7 @@ public class ArchiveTest {
     public void saveKeepsTheArchiveAndSchedulesTheCloudBackup() throws Exception {
         SurveyCloudStub cloud = SurveyCloudStub.start();
         try {
-            page.call("memberRequest", new JSONObject().put("route", "/v2/register").put("body", new JSONObject().put("account", "ann").put("password", "secret-1")));
+            page.register("ann");
             String json = state(client("c1", 1));
             page.call("save", new JSONObject().put("json", json));
             assertEquals("c1@1", new JSONObject(page.call("load", null).getString("json")).getJSONArray("clients").getJSONObject(0).getString("name"));

@@ -49,10 +49,6 @@ public class CloudTest {
                 .put("body", new JSONObject().put("account", account).put("password", "secret-1")));
     }
 
-    private String register(String account) throws Exception {
-        return member("/v2/register", account, "{}").getJSONObject("user").getString("id");
-    }
-
     /** A 16 kHz mono WAV of a 440 Hz tone. */
     static byte[] wav(double seconds) throws Exception {
         int samples = (int) (seconds * 16000);
@@ -89,7 +85,7 @@ public class CloudTest {
 
     @Test
     public void cloudSyncRestoresFilesAndTheSyncJobBacksUp() throws Exception {
-        register("ann");
+        page.register("ann");
         String photo = put("c1", "a.jpg", new byte[] {1, 2, 3, 4});
         String state = "{\"schema\":1,\"clients\":[{\"id\":\"c1\",\"pages\":[{\"id\":\"p1\",\"asset\":{\"path\":\"" + photo + "\"}}]}]}";
         page.call("save", new JSONObject().put("json", state));
@@ -114,7 +110,7 @@ public class CloudTest {
 
     @Test
     public void aStaleRevisionIsRefused() throws Exception {
-        register("ann");
+        page.register("ann");
         String snapshot = "{\"legacy\":{},\"survey\":{\"schema\":1,\"clients\":[]}}";
         page.call("cloudSync", new JSONObject().put("snapshot", snapshot));
         page.activity.getSharedPreferences(SurveyAccounts.cloudPrefs(page.activity), Context.MODE_PRIVATE).edit().putString("revision", "\"old\"").commit();
@@ -123,7 +119,7 @@ public class CloudTest {
 
     @Test
     public void cloudAiTranscribesSummarizesAndRecognizesForCredit() throws Exception {
-        String user = register("ann");
+        String user = page.register("ann");
         cloud.grant(user, 5);
         File note = new File(SurveyAccounts.root(page.activity), "voice/assets/" + java.util.UUID.randomUUID() + ".wav");
         note.getParentFile().mkdirs();
@@ -149,7 +145,7 @@ public class CloudTest {
 
     @Test
     public void aChangedRecordingIsRefusedBeforeAnyCharge() throws Exception {
-        String user = register("ann");
+        String user = page.register("ann");
         cloud.grant(user, 3);
         String recording = put("c1", "r.wav", wav(1));
         JSONObject info = page.call("audioInfo", new JSONObject().put("path", recording));
@@ -161,7 +157,7 @@ public class CloudTest {
 
     @Test
     public void exportPdfChargesSavesUploadsAndSharesAndRefundsAFailedStep() throws Exception {
-        String user = register("ann");
+        String user = page.register("ann");
         assertTrue(page.fail("exportPdf", new JSONObject().put("client", "c1").put("data", Base64.encodeToString("%PDF-1.4".getBytes(), 0))).contains("积分不足"));
         cloud.grant(user, 2);
         JSONObject pdf = page.call("exportPdf", new JSONObject().put("client", "c1").put("name", "方案.pdf").put("data", Base64.encodeToString("%PDF-1.4 x".getBytes(), 0)));

@@ -177,7 +177,7 @@ public class MediaTest {
     public void theVoiceAssistantTranscribesATurnAndSpeaks() throws Exception {
         SurveyCloudStub cloud = SurveyCloudStub.start();
         try {
-            page.call("memberRequest", new JSONObject().put("route", "/v2/register").put("body", new JSONObject().put("account", "ann").put("password", "secret-1")));
+            page.register("ann");
             microphone(10, false);
             assertTrue(page.call("voiceListen", null).getString("text").startsWith("录音 "));
         } finally {

@@ -114,6 +114,12 @@ final class Page {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, code, data);
     }
 
+    /** Signs a new member up as the page does, and returns the member's id. */
+    String register(String account) throws Exception {
+        return call("memberRequest", new JSONObject().put("route", "/v2/register").put("body", new JSONObject().put("account", account).put("password", "secret-1")))
+                .getJSONObject("user").getString("id");
+    }
+
     /** Registers a listener as the page's addListener does; its events come back under the id. */
     String listen(String event) throws Exception {
         return post("addListener", new JSONObject().put("eventName", event));

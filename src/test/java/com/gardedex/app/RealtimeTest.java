@@ -52,7 +52,7 @@ public class RealtimeTest {
         Page page = Page.start();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         page.call("load", null);
-        page.call("memberRequest", new JSONObject().put("route", "/v2/register").put("body", new JSONObject().put("account", "ann").put("password", "secret-1")));
+        page.register("ann");
         String events = page.listen("realtimeEvent");
         assertEquals(36, page.call("realtimeStart", new JSONObject().put("voice", "warm")).getString("session").length());
         event(events, "session.created");
