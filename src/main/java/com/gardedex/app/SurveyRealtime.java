@@ -36,7 +36,7 @@ final class SurveyRealtime {
   private volatile WebSocketClient socket;
   private volatile AudioRecord microphone;
   private volatile AudioTrack speaker;
-  private Thread capture;
+  private Thread streaming;
 
   SurveyRealtime(SurveyPlugin owner) { plugin = owner; }
 
@@ -89,7 +89,7 @@ final class SurveyRealtime {
     if (recorder.getState() != AudioRecord.STATE_INITIALIZED) { recorder.release(); call.reject("麦克风不可用"); return; }
     recorder.startRecording();
     microphone = recorder;
-    capture = new Thread(() -> {
+    streaming = new Thread(() -> {
       byte[] chunk = new byte[3200];
       try {
         while (microphone == recorder) {
@@ -102,7 +102,7 @@ final class SurveyRealtime {
         if (microphone == recorder) event(new JSONObject(Collections.singletonMap("type", "error")), error.getMessage());
       }
     }, "SetboxRealtimeMic");
-    capture.start();
+    streaming.start();
     call.resolve();
   }
 
@@ -156,7 +156,7 @@ final class SurveyRealtime {
     microphone = null;
     if (recorder == null) return;
     try { recorder.stop(); } catch (Exception ignored) {}
-    try { capture.join(2000); } catch (InterruptedException ignored) {}
+    try { streaming.join(2000); } catch (InterruptedException ignored) {}
     recorder.release();
   }
 
