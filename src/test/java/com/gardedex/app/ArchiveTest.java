@@ -41,7 +41,7 @@ public class ArchiveTest {
     @Before public void start() throws Exception {
         Robolectric.setupContentProvider(TestMedia.class, "media");
         page = Page.start();
-        root = new File(page.call("load", null).getString("root").substring(7));
+        root = page.load();
     }
 
     private String put(String client, String name, byte[] data) throws Exception {

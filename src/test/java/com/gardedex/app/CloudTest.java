@@ -38,8 +38,7 @@ public class CloudTest {
     @Before public void start() throws Exception {
         cloud = SurveyCloudStub.start();
         page = Page.start();
-        // The page loads the archive first thing, which makes the data root.
-        page.call("load", null);
+        page.load();
     }
 
     @After public void stop() throws Exception { cloud.stop(); }

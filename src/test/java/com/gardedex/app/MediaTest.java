@@ -54,7 +54,7 @@ public class MediaTest {
     @Before public void start() throws Exception {
         Robolectric.setupContentProvider(TestMedia.class, "media");
         page = Page.start();
-        root = new File(page.call("load", null).getString("root").substring(7));
+        root = page.load();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -16,6 +17,7 @@ import androidx.core.content.FileProvider;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +114,11 @@ final class Page {
     void answer(int code, Intent data) throws Exception {
         for (int wait = 0; wait < 2000 && shadowOf(activity).peekNextStartedActivityForResult() == null; wait++) { idle(); Thread.sleep(10); }
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, code, data);
+    }
+
+    /** Loads the archive as the page does first thing, which makes the data root, and returns that root. */
+    File load() throws Exception {
+        return new File(Uri.parse(call("load", null).getString("root")).getPath());
     }
 
     /** Signs a new member up as the page does, and returns the member's id. */

@@ -51,7 +51,7 @@ public class RealtimeTest {
         });
         Page page = Page.start();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        page.call("load", null);
+        page.load();
         page.register("ann");
         String events = page.listen("realtimeEvent");
         assertEquals(36, page.call("realtimeStart", new JSONObject().put("voice", "warm")).getString("session").length());

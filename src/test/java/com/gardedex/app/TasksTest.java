@@ -40,7 +40,7 @@ public class TasksTest {
 
     @Before public void start() throws Exception {
         page = Page.start();
-        page.call("load", null);
+        page.load();
         alarms = (AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE);
     }
 
