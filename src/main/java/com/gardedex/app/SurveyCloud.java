@@ -426,9 +426,10 @@ final class SurveyCloud {
             JSONObject item = files.getJSONObject(n);
             String relative = item.getString("path");
             File target = new File(root, relative).getCanonicalFile();
-            // Reject any path that resolves outside root or does not contain an assets directory.
+            // Reject any path that resolves outside root or does not contain an assets directory;
+            // the leading slash lets a path such as "assets/a.jpg", directly under root, pass.
             if (!target.getPath().startsWith(root.getCanonicalPath() + File.separator)
-                    || !relative.contains("/assets/")) {
+                    || !("/" + relative).contains("/assets/")) {
                 throw new IOException("云端文件路径无效");
             }
             progress.update("restore", n, files.length());

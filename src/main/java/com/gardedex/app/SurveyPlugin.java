@@ -89,6 +89,7 @@ public class SurveyPlugin extends Plugin {
     private final ExecutorService network = Executors.newSingleThreadExecutor();
     private final ExecutorService cloudIo = Executors.newSingleThreadExecutor();
     private SpeechRecognizer speech;
+    private PluginCall dictation;
     private SurveyVoice voice;
     private SurveyRealtime realtime;
     // Created on first use and reused after that. handleOnDestroy destroys it but does not null
@@ -112,9 +113,9 @@ public class SurveyPlugin extends Plugin {
     @PluginMethod public void voiceSpeak(PluginCall call) { voice().speak(call); }
     @PluginMethod public void voiceStop(PluginCall call) { getActivity().runOnUiThread(() -> { if (voice != null) voice.stop(); call.resolve(); }); }
     // Pausing the host stops both live audio sessions. Destroy also releases the dictation
-    // recognizer and nulls it.
+    // recognizer and nulls it, and shuts the executors down once their queued tasks finish.
     @Override protected void handleOnPause() { if (realtime != null) realtime.stop(); if (voice != null) voice.stop(); super.handleOnPause(); }
-    @Override protected void handleOnDestroy() { if (realtime != null) realtime.destroy(); if (voice != null) voice.destroy(); if (speech != null) { speech.destroy(); speech = null; } super.handleOnDestroy(); }
+    @Override protected void handleOnDestroy() { if (realtime != null) realtime.destroy(); if (voice != null) voice.destroy(); if (speech != null) { speech.destroy(); speech = null; } io.shutdown(); network.shutdown(); cloudIo.shutdown(); super.handleOnDestroy(); }
     // 获取并立即清除启动快捷指令。
     @PluginMethod public void launchAction(PluginCall call) { getActivity().runOnUiThread(() -> { String action = getActivity().getIntent().getStringExtra("setboxShortcut"); getActivity().getIntent().removeExtra("setboxShortcut"); call.resolve(new JSObject().put("action", action == null ? "" : action)); }); }
     @PluginMethod public void tasksSync(final PluginCall call) {
@@ -135,8 +136,8 @@ public class SurveyPlugin extends Plugin {
     // supported only means a pin request was sent. It does not mean the user placed the widget.
     // Pinning needs API 26 and launcher support.
     @PluginMethod public void pinTaskWidget(final PluginCall call) { getActivity().runOnUiThread(() -> { AppWidgetManager manager = AppWidgetManager.getInstance(getContext()); boolean supported = Build.VERSION.SDK_INT >= 26 && manager.isRequestPinAppWidgetSupported(); if (supported) manager.requestPinAppWidget(new ComponentName(getContext(), TaskWidget.class), null, null); call.resolve(new JSObject().put("supported", supported)); }); }
-    @PluginMethod public void checkUpdate(final PluginCall call) { io.execute(() -> { try { call.resolve(JSObject.fromJSONObject(SurveyUpdates.check(getContext()))); } catch (Exception ex) { call.reject(ex.getMessage()); } }); }
-    @PluginMethod public void downloadUpdate(final PluginCall call) { io.execute(() -> { try { SurveyUpdates.download(getContext(), (d, t) -> notifyListeners("updateProgress", new JSObject().put("done", d).put("total", t))); call.resolve(new JSObject().put("ready", true)); } catch (Exception ex) { call.reject(ex.getMessage()); } }); }
+    @PluginMethod public void checkUpdate(final PluginCall call) { network.execute(() -> { try { call.resolve(JSObject.fromJSONObject(SurveyUpdates.check(getContext()))); } catch (Exception ex) { call.reject(ex.getMessage()); } }); }
+    @PluginMethod public void downloadUpdate(final PluginCall call) { network.execute(() -> { try { SurveyUpdates.download(getContext(), (d, t) -> notifyListeners("updateProgress", new JSObject().put("done", d).put("total", t))); call.resolve(new JSObject().put("ready", true)); } catch (Exception ex) { call.reject(ex.getMessage()); } }); }
     @PluginMethod public void installUpdate(final PluginCall call) { getActivity().runOnUiThread(() -> { try { SurveyUpdates.install(getContext()); call.resolve(); } catch (Exception ex) { call.reject(ex.getMessage()); } }); }
 
     private File root() { return SurveyAccounts.root(getContext()); }
@@ -816,8 +817,10 @@ public class SurveyPlugin extends Plugin {
     private void startSpeech(PluginCall call) {
         getActivity().runOnUiThread(() -> {
             if (!SpeechRecognizer.isRecognitionAvailable(getContext())) { call.reject("手机未提供语音识别服务，请用键盘麦克风或手动输入"); return; }
-            // Any earlier recognizer is destroyed so only one listens at a time.
-            if (speech != null) speech.destroy();
+            // Any earlier recognizer is destroyed so only one listens at a time; its call resolves
+            // as cancelled.
+            if (speech != null) { speech.destroy(); dictation.resolve(new JSObject().put("cancelled", true)); }
+            dictation = call;
             speech = SpeechRecognizer.createSpeechRecognizer(getContext());
             speech.setRecognitionListener(new RecognitionListener() {
                 public void onReadyForSpeech(Bundle p) {} public void onBeginningOfSpeech() {} public void onRmsChanged(float r) {} public void onBufferReceived(byte[] b) {} public void onEndOfSpeech() {} public void onEvent(int e, Bundle b) {}

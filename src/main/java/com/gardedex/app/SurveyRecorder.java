@@ -22,14 +22,14 @@ import java.io.RandomAccessFile;
 public class SurveyRecorder extends Service {
     /**
      * Shared with the worker loop and read by SurveySyncJob. Clearing it ends the loop, and while
-     * it is set a new start request returns at once.
+     * it is set a new start request, other than a stop, returns at once.
      */
     public static volatile boolean running = false;
     public static volatile String error = "";
     private AudioRecord recorder; private Thread worker;
     @Override public IBinder onBind(Intent intent) { return null; }
     @Override public int onStartCommand(Intent intent, int flags, int id) {
-        if (running) return START_NOT_STICKY; error = "";
+        if (running && !"STOP".equals(intent.getAction())) return START_NOT_STICKY; error = "";
         try {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("survey-recording", "量房录音", NotificationManager.IMPORTANCE_LOW));

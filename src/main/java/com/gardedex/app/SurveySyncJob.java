@@ -14,6 +14,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -23,15 +26,18 @@ public final class SurveySyncJob extends JobService {
      * Held for the whole run, so two runs of this job never overlap.
      */
     static final Object LOCK = new Object();
-    private volatile boolean stopped;
+    /**
+     * The stop flag of each job id's current run, so the one-off and periodic jobs stop apart.
+     */
+    private final Map<Integer, AtomicBoolean> stops = new ConcurrentHashMap<>();
     @Override public boolean onStartJob(JobParameters params) {
-        stopped = false;
+        AtomicBoolean stopped = new AtomicBoolean(); stops.put(params.getJobId(), stopped);
         new Thread(() -> {
             boolean retry = false;
             try {
                 synchronized (LOCK) {
                 // Without a token or a state file, the run ends with no retry.
-                if (stopped || SurveyAccounts.token(this).isEmpty()) return; File root = SurveyAccounts.root(this);
+                if (stopped.get() || SurveyAccounts.token(this).isEmpty()) return; File root = SurveyAccounts.root(this);
                 File state = new File(root, "state.json");
                 if (!state.isFile()) return;
                 // Without a pending file, the payload starts with an empty "legacy" object.
@@ -44,13 +50,13 @@ public final class SurveySyncJob extends JobService {
                 if (SurveyRecorder.running) throw new IOException("Recording is active");
                 new SurveyCloud(this).sync(root, queued.toString(), (message, done, total) -> { });
                 }
-            } catch (Exception ignored) { retry = !stopped; }
-            finally { if (!stopped) jobFinished(params, retry); }
+            } catch (Exception ignored) { retry = !stopped.get(); }
+            finally { if (!stopped.get()) jobFinished(params, retry); }
         }, "survey-cloud-backup").start();
         // Returning true means the work goes on in the background thread, which calls jobFinished.
         return true;
     }
-    @Override public boolean onStopJob(JobParameters params) { stopped = true; return true; }
+    @Override public boolean onStopJob(JobParameters params) { AtomicBoolean stopped = stops.get(params.getJobId()); if (stopped != null) stopped.set(true); return true; }
     static void schedule(Context context) {
         try {
             if (SurveyAccounts.token(context).isEmpty()) return;

@@ -101,7 +101,7 @@ final class SurveyVoice {
         recorder.stop();
         recorder.release();
         recorder = null;
-        microphone = null;
+        if (current == generation) microphone = null;
         if (current != generation) { call.resolve(new JSObject().put("cancelled", true)); return; }
         if (!heard) { call.resolve(new JSObject().put("noSpeech", true)); return; }
         byte[] data = pcm.toByteArray();
@@ -171,13 +171,14 @@ final class SurveyVoice {
         // Engine creation finishes asynchronously, and utter runs only after a successful init.
         tts = new TextToSpeech(plugin.getContext(), status -> main.post(() -> {
           ready = status == TextToSpeech.SUCCESS;
-          if (!ready) { fail("手机语音朗读服务不可用"); return; }
+          // A failed engine is dropped, so the next call creates a new one.
+          if (!ready) { if (tts != null) tts.shutdown(); tts = null; fail("手机语音朗读服务不可用"); return; }
           utter(call);
         }));
       } else if (ready) {
         utter(call);
       } else {
-        // Also reached after a failed init, because ready stays false until destroy.
+        // Reached while the engine is still initialising.
         fail("语音朗读正在初始化，请稍后重试");
       }
     });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -95,13 +96,21 @@ public class CloudTest {
         assertTrue(file.delete());
         page.call("restoreCloud", null);
         assertEquals(4, file.length());
+        // A file directly in root's assets folder is listed as "assets/..." and restores too.
+        File direct = new File(SurveyAccounts.root(page.activity), "assets/b.jpg");
+        direct.getParentFile().mkdirs();
+        Files.write(direct.toPath(), new byte[] {5, 6});
+        page.call("cloudSync", new JSONObject().put("snapshot", "{\"legacy\":{},\"survey\":" + state + "}"));
+        assertTrue(direct.delete());
+        page.call("restoreCloud", null);
+        assertEquals(2, direct.length());
 
         JobScheduler scheduler = (JobScheduler) page.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(2, scheduler.getAllPendingJobs().size());
         long before = page.call("cloudStatus", null).getLong("syncedAt");
         Thread.sleep(5);
         SurveySyncJob job = Robolectric.setupService(SurveySyncJob.class);
-        job.onStartJob(null);
+        job.onStartJob(new JobParameters(null, null, 15501, null, null, null, 0, false, false, false, null, null, null));
         for (int wait = 0; wait < 2000 && !shadowOf(job).getIsJobFinished(); wait++) Thread.sleep(10);
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertTrue(page.call("cloudStatus", null).getLong("syncedAt") > before);

@@ -126,6 +126,9 @@ public class MediaTest {
         ServiceController<SurveyRecorder> service = Robolectric.buildService(SurveyRecorder.class, started).create().startCommand(0, 1);
         assertTrue(page.call("recordStatus", null).getBoolean("running"));
         Thread.sleep(400);
+        // A stop action reaches the running service.
+        service.withIntent(new Intent(started).setAction("STOP")).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         page.call("stopRecord", null);
         assertEquals(SurveyRecorder.class.getName(), shadowOf(page.activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
