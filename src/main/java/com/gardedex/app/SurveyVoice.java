@@ -101,8 +101,8 @@ final class SurveyVoice {
         recorder.stop();
         recorder.release();
         recorder = null;
-        if (current == generation) microphone = null;
         if (current != generation) { call.resolve(new JSObject().put("cancelled", true)); return; }
+        microphone = null;
         if (!heard) { call.resolve(new JSObject().put("noSpeech", true)); return; }
         byte[] data = pcm.toByteArray();
         // 16 kHz mono 16-bit PCM wrapped in a WAV header
