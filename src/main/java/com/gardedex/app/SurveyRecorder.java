@@ -71,9 +71,9 @@ public class SurveyRecorder extends Service {
     /**
      * Writes the low n bytes of v in little-endian order; v = 32000 with n = 4 gives 00 7D 00 00.
      */
-    private void wl(RandomAccessFile f, long v, int n) throws IOException { for (int i = 0; i < n; i++) f.write((int) (v >> (8 * i))); }
+    private void writeLittleEndian(RandomAccessFile f, long v, int n) throws IOException { for (int i = 0; i < n; i++) f.write((int) (v >> (8 * i))); }
     // 44-byte WAV header for 16 kHz mono 16-bit PCM
-    private void header(RandomAccessFile f, long data) throws IOException { f.seek(0); f.writeBytes("RIFF"); wl(f, 36 + data, 4); f.writeBytes("WAVEfmt "); wl(f, 16, 4); wl(f, 1, 2); wl(f, 1, 2); wl(f, 16000, 4); wl(f, 32000, 4); wl(f, 2, 2); wl(f, 16, 2); f.writeBytes("data"); wl(f, data, 4); }
+    private void header(RandomAccessFile f, long data) throws IOException { f.seek(0); f.writeBytes("RIFF"); writeLittleEndian(f, 36 + data, 4); f.writeBytes("WAVEfmt "); writeLittleEndian(f, 16, 4); writeLittleEndian(f, 1, 2); writeLittleEndian(f, 1, 2); writeLittleEndian(f, 16000, 4); writeLittleEndian(f, 32000, 4); writeLittleEndian(f, 2, 2); writeLittleEndian(f, 16, 2); f.writeBytes("data"); writeLittleEndian(f, data, 4); }
     /**
      * Clearing running and stopping the recorder ends the worker loop. The bounded join lets the
      * worker write its final header before release, and it is skipped when onDestroy runs on the

@@ -109,19 +109,19 @@ final class SurveyVoice {
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         wav.write("RIFF".getBytes(StandardCharsets.US_ASCII));
         // RIFF size is the 44-byte header minus 8 plus the data, e.g. 32000 data bytes give 32036.
-        SurveyVoice.writeLittleEndian(wav, 36 + data.length, 4);
+        writeLittleEndian(wav, 36 + data.length, 4);
         wav.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        SurveyVoice.writeLittleEndian(wav, 16, 4);
+        writeLittleEndian(wav, 16, 4);
         // Format 1 (PCM), then 1 channel.
-        SurveyVoice.writeLittleEndian(wav, 1, 2);
-        SurveyVoice.writeLittleEndian(wav, 1, 2);
-        SurveyVoice.writeLittleEndian(wav, rate, 4);
+        writeLittleEndian(wav, 1, 2);
+        writeLittleEndian(wav, 1, 2);
+        writeLittleEndian(wav, rate, 4);
         // Byte rate 32000, block align 2, 16 bits per sample.
-        SurveyVoice.writeLittleEndian(wav, rate * 2, 4);
-        SurveyVoice.writeLittleEndian(wav, 2, 2);
-        SurveyVoice.writeLittleEndian(wav, 16, 2);
+        writeLittleEndian(wav, rate * 2, 4);
+        writeLittleEndian(wav, 2, 2);
+        writeLittleEndian(wav, 16, 2);
         wav.write("data".getBytes(StandardCharsets.US_ASCII));
-        SurveyVoice.writeLittleEndian(wav, data.length, 4);
+        writeLittleEndian(wav, data.length, 4);
         wav.write(data);
         event("recognizing", 0);
         JSONObject body = new JSONObject().put("audio",
