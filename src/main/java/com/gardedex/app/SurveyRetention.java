@@ -10,15 +10,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Purges client, page and photo entries deleted at least DAYS ago, then deletes asset files that
- * no remaining entry references.
+ * Purges client, page and photo entries deleted at least RETENTION ago, then deletes asset files
+ * that no remaining entry references.
  */
 final class SurveyRetention {
     /**
-     * 7 × 86,400,000 ms = 604,800,000 ms.
+     * Seven days: 7 × 86,400,000 ms = 604,800,000 ms.
      */
-    static final long DAYS = 7L * 86_400_000L;
-    static void paths(Object value, java.util.Set<String> out) throws Exception {
+    static final long RETENTION = 7L * 86_400_000L;
+    static void paths(Object value, Set<String> out) throws Exception {
         // Collects every "path" containing "/assets/" at any depth. An object with purgedAt > 0 is
         // skipped together with everything nested in it.
         if (value instanceof JSONObject) { JSONObject object = (JSONObject) value; if (object.optLong("purgedAt") > 0) return; String path = object.optString("path", ""); if (path.contains("/assets/")) out.add(path); Iterator<String> keys = object.keys(); while (keys.hasNext()) paths(object.opt(keys.next()), out); }
@@ -26,7 +26,7 @@ final class SurveyRetention {
     }
     static void purge(File root, JSONObject state) throws Exception {
         long now = System.currentTimeMillis();
-        java.util.Set<String> purgedPaths = new HashSet<>(), remainingPaths = new HashSet<>();
+        Set<String> purgedPaths = new HashSet<>(), remainingPaths = new HashSet<>();
         // Paths referenced before purging are the deletion candidates.
         paths(state, purgedPaths);
         JSONArray clients = state.optJSONArray("clients");
@@ -36,14 +36,14 @@ final class SurveyRetention {
             JSONObject client = clients.getJSONObject(clientIndex);
             // The purgedAt check keeps a client from being wiped twice. A wiped client skips the
             // page steps below.
-            if (client.optLong("deletedAt") > 0 && now - client.optLong("deletedAt") >= DAYS && !client.has("purgedAt")) {
+            if (client.optLong("deletedAt") > 0 && now - client.optLong("deletedAt") >= RETENTION && !client.has("purgedAt")) {
                 for (String empty : new String[] {"pages","spaces","recordings","exports","archivedAssets","floorplans","previousPhotos"}) client.put(empty, new JSONArray());
                 client.put("name", "已删除客户").put("phone", "").put("address", "").put("notes", "").put("purgedAt", now).put("updatedAt", now);
                 continue;
             }
-            java.util.Set<String> deletedPages = new HashSet<>(), purgedPrevious = new HashSet<>();
+            Set<String> deletedPages = new HashSet<>(), purgedPrevious = new HashSet<>();
             JSONArray pages = client.optJSONArray("pages");
-            if (pages != null) for (int index = 0; index < pages.length(); index++) { JSONObject page = pages.getJSONObject(index); if (page.optLong("deletedAt") > 0 && now - page.optLong("deletedAt") >= DAYS) deletedPages.add(page.optString("id")); }
+            if (pages != null) for (int index = 0; index < pages.length(); index++) { JSONObject page = pages.getJSONObject(index); if (page.optLong("deletedAt") > 0 && now - page.optLong("deletedAt") >= RETENTION) deletedPages.add(page.optString("id")); }
             JSONArray previous = client.optJSONArray("previousPhotos"), nextPrevious = new JSONArray();
             // Previous photos of expired pages are dropped and their paths collected, so the
             // matching archived assets are marked purged next, which hides them from paths().
@@ -55,7 +55,7 @@ final class SurveyRetention {
                 JSONArray array = client.optJSONArray(key); if (array == null) continue;
                 for (int index = 0; index < array.length(); index++) {
                     JSONObject photo = array.getJSONObject(index);
-                    if (photo.optLong("deletedAt") > 0 && now - photo.optLong("deletedAt") >= DAYS && !photo.has("purgedAt")) { photo.remove("asset"); photo.put("annotations", new JSONArray()).put("notes", "").put("name", "已删除照片").put("purgedAt", now).put("updatedAt", now); }
+                    if (photo.optLong("deletedAt") > 0 && now - photo.optLong("deletedAt") >= RETENTION && !photo.has("purgedAt")) { photo.remove("asset"); photo.put("annotations", new JSONArray()).put("notes", "").put("name", "已删除照片").put("purgedAt", now).put("updatedAt", now); }
                 }
             }
         }
