@@ -121,7 +121,7 @@ public class SurveyPlugin extends Plugin {
     @PluginMethod public void tasksSync(final PluginCall call) {
         // The theme is saved before the tasks are synced. canScheduleExactAlarms exists only from
         // API 31, so below that exact is always reported as true.
-        io.execute(() -> { try { JSArray tasks = call.getArray("tasks", new JSArray()); getContext().getSharedPreferences("setbox-tasks", Context.MODE_PRIVATE).edit().putString("theme", call.getString("theme", "glacier")).apply(); call.resolve(new JSObject().put("tasks", TaskRuntime.sync(getContext(), tasks)).put("exact", Build.VERSION.SDK_INT < 31 || ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms())); } catch (Exception ex) { call.reject("提醒保存失败：" + ex.getMessage()); } });
+        io.execute(() -> { try { JSArray tasks = call.getArray("tasks", new JSArray()); getContext().getSharedPreferences(TaskRuntime.PREF, Context.MODE_PRIVATE).edit().putString("theme", call.getString("theme", "glacier")).apply(); call.resolve(new JSObject().put("tasks", TaskRuntime.sync(getContext(), tasks)).put("exact", Build.VERSION.SDK_INT < 31 || ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms())); } catch (Exception ex) { call.reject("提醒保存失败：" + ex.getMessage()); } });
     }
     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below 33, or when it is already
     // granted, this goes straight to the exact-alarm step.

@@ -86,7 +86,7 @@ public class TaskRuntime extends BroadcastReceiver {
             File file = new File(SurveyAccounts.root(context), "task-changes.json");
             JSONArray changes = file.isFile() ? new JSONArray(SurveySyncJob.read(file)) : new JSONArray(); boolean replaced = false;
             // 同 id 的变更覆盖原条目，否则追加到末尾
-            for (int index = 0; index < changes.length() && !replaced; index++) replaced = changes.getJSONObject(index).optString("id").equals(payload.optString("id")) && !changes.put(index, payload).equals(null);
+            for (int index = 0; index < changes.length() && !replaced; index++) if (changes.getJSONObject(index).optString("id").equals(payload.optString("id"))) { changes.put(index, payload); replaced = true; }
             if (!replaced) changes.put(payload); writeQueue(context, changes);
             SurveySyncJob.schedule(context);
         } catch (Exception ignored) { }
