@@ -304,8 +304,7 @@ final class SurveyCloud {
                             .replace('\\', '/'))
                     .put("size", file.length()).put("sha256", hash(file)));
         }
-        JSONObject complete = new JSONObject(payload).put("files", manifest);
-        String body = complete.toString();
+        String body = new JSONObject(payload).put("files", manifest).toString();
         progress.update("snapshot", files.size(), files.size());
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String revision = prefs.getString("revision", "");
