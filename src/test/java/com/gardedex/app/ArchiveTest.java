@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 2, 3 and 5: the local archive, client files and the full backup. */
+/** The local archive, client files and the full backup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.Scripts.class, Page.ServiceWorkers.class})
 public class ArchiveTest {

@@ -29,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 10 to 13 and 16 through the bridge, against the survey cloud stand-in. */
+/**
+ * Members, cloud backup, cloud AI, PDF export and updates through the bridge, against the survey
+ * cloud stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.Scripts.class, Page.ServiceWorkers.class})
 public class CloudTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 4 and 6 to 8: camera and import, recording, dictation and the voice assistant. */
+/** Camera and import, recording, dictation and the voice assistant. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.Scripts.class, Page.ServiceWorkers.class})
 public class MediaTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Job 9: the realtime assistant through the bridge, the microphone fed through Robolectric. */
+/** The realtime assistant through the bridge, the microphone fed through Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.Scripts.class, Page.ServiceWorkers.class})
 public class RealtimeTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 14 and 15: tasks, reminders and the widget. */
+/** Tasks, reminders and the widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.Scripts.class, Page.ServiceWorkers.class})
 public class TasksTest {
